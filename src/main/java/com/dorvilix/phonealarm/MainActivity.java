@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
 	private TextView txtStop;
 	private ImageView imgAction;
 
-	final CharSequence[] startTimes = { "secondes 10", "30 secondes",
+	final CharSequence[] startTimes = { "10 secondes", "30 secondes",
 			"1 minute", "5 minutes" };
 	final CharSequence[] stopTimes = { "10 secondes", "30 secondes",
 			"1 minute", "Infinie" };
