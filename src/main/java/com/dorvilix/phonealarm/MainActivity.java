@@ -193,6 +193,9 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 
 		stopAlarmService();
+		if (mReceiver != null) {
+			unregisterReceiver(mReceiver);
+		}
 
 		super.onDestroy();
 	}
@@ -207,6 +210,9 @@ public class MainActivity extends Activity {
 		super.onResume();
 
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MAIN);
+		if (mReceiver != null) {
+			unregisterReceiver(mReceiver);
+		}
 		mReceiver = new BroadcastReceiver() {
 
 			@Override

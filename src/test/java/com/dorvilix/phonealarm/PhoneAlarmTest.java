@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.*;
@@ -36,11 +37,12 @@ public class PhoneAlarmTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+	private ActivityController<MainActivity> screen;
 	private MainActivity activity;
 	private MediaPlayer player;
 
 	private MainActivity launch() {
-		return activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return activity = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
 	}
 
 	private MainActivity launch(int alarmType, int start, int stop) {
@@ -159,6 +161,7 @@ public class PhoneAlarmTest {
 	@Test
 	public void tenSecondsStopsItselfAndResetsTheScreen() throws Exception {
 		ServiceController<AlarmService> service = arm(2, 0);
+		screen.pause().resume().pause().resume();
 		move(4, 0, 9.8f);
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(9));
 		assertFalse(shadowOf(service.get()).isStoppedBySelf());
@@ -171,6 +174,9 @@ public class PhoneAlarmTest {
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		assertEquals(R.drawable.start, image());
 		assertEquals(R.drawable.stop, tap());
+		assertEquals(1, shadowOf(app).getRegisteredReceivers().size());
+		screen.destroy();
+		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
 	}
 
 	@Test
