@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
 		// options
 		setOptions();
 
-		imgAction = (ImageView) findViewById(R.id.imgAction);
+		imgAction = findViewById(R.id.imgAction);
 
 		imgAction.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
 		});
 
 		// alarm type
-		RelativeLayout alarmType = (RelativeLayout) findViewById(R.id.alarmtype);
+		RelativeLayout alarmType = findViewById(R.id.alarmtype);
 		alarmType.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
 		});
 
 		// alarm start
-		RelativeLayout start_time = (RelativeLayout) findViewById(R.id.start_time);
+		RelativeLayout start_time = findViewById(R.id.start_time);
 		start_time.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
 		});
 
 		// alarm stops after
-		RelativeLayout stop_time = (RelativeLayout) findViewById(R.id.stop_time);
+		RelativeLayout stop_time = findViewById(R.id.stop_time);
 		stop_time.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		adView = (AdView) this.findViewById(R.id.adView);
+		adView = this.findViewById(R.id.adView);
 
 		interstitial = new InterstitialAd(MainActivity.this);
 
@@ -237,16 +237,16 @@ public class MainActivity extends Activity {
 
 	private void setOptions() {
 		// Alarm Type
-		txtAlarmType = (TextView) findViewById(R.id.txtAlarmType);
+		txtAlarmType = findViewById(R.id.txtAlarmType);
 		txtAlarmType.setText(alarmTypes[alarmType]);
 
 		// Start Time
-		txtStart = (TextView) findViewById(R.id.txtStart);
+		txtStart = findViewById(R.id.txtStart);
 
 		txtStart.setText("après " + startTimes[start]);
 
 		// Stop Time
-		txtStop = (TextView) findViewById(R.id.txtStop);
+		txtStop = findViewById(R.id.txtStop);
 
 		if (stop == stopTimes.length - 1) {
 			txtStop.setText(stopTimes[stop]);
