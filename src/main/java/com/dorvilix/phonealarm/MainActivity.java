@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onAdOpened() {
 
-			};
+			}
 
 			@Override
 			public void onAdFailedToLoad(int code) {
@@ -276,10 +276,8 @@ public class MainActivity extends Activity {
 
 		if (Context.NOTIFICATION_SERVICE != null) {
 
-			String ns = Context.NOTIFICATION_SERVICE;
-
 			NotificationManager nMgr = (NotificationManager) getApplicationContext()
-					.getSystemService(ns);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			nMgr.cancel(notificationId);
 		}
